@@ -64,12 +64,12 @@ public class HTTPNative {
 					}
 					
 					if (method.equals("POST") || method.equals("PUT")) {
+						conn.setDoOutput(true);
 						if (method.equals("PUT")) {
 							conn.setRequestMethod("PUT");
 							os = conn.getOutputStream();
 							os.write(data);
 						} else {
-							conn.setDoOutput(true);
 							if (boundaries.length > 0) {
 								conn.setRequestMethod("POST");
 								conn.setRequestProperty("Connection", "Keep-Alive");

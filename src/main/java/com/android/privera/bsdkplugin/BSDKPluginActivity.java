@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.android.app.Activity.Viewloge;
 import com.android.privera.ballisticsdk.PosixPlatformNative;
+import com.android.privera.hhganalytics.HeliosNative;
 import com.unity3d.player.UnityPlayerActivity;
 
 public class BSDKPluginActivity extends UnityPlayerActivity {
@@ -18,6 +19,7 @@ public class BSDKPluginActivity extends UnityPlayerActivity {
         super.onCreate(bundle);
         // Receives this activity only after super.onCreate has finished.
         PosixPlatformNative.init(this);
+        HeliosNative.onCreate(this);
         Viewloge.c(this, 39385);
 
     }

@@ -213,14 +213,16 @@ public class HeliosNative {
                     connection.setRequestProperty(header.substring(0, index), header.substring(index + 2));
                 }
             }
-            // POST relies on setDoOutput to select the method. PUT sets it explicitly. Both
-            // require data to be non-null. Any other type sends no body.
+            // POST relies on setDoOutput to select the method. PUT sets the method explicitly and
+            // needs setDoOutput too to write its body. Both require data to be non-null. Any
+            // other type sends no body.
             if (type.equals("POST")) {
                 connection.setDoOutput(true);
                 outputStream = connection.getOutputStream();
                 outputStream.write(data);
             } else if (type.equals("PUT")) {
                 connection.setRequestMethod(type);
+                connection.setDoOutput(true);
                 outputStream = connection.getOutputStream();
                 outputStream.write(data);
             }
