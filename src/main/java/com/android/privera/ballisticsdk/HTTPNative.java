@@ -113,8 +113,6 @@ public class HTTPNative {
 									bytesSent += chunkSize;
 								}					
 								
-								dos.writeBytes("\r\n");
-								
 								dos.writeBytes("--" + "*H*O*T*H*E*A*D*" + "--" + "\r\n");
 								
 								dos.flush();
@@ -131,11 +129,13 @@ public class HTTPNative {
 					responseCode = conn.getResponseCode();
 					is = null;
 					
-					// Only GET follows a 301 or 302, and only once. responseCode keeps the
-					// redirect status, so the new connection's body is read as a success.
+					// Only GET follows a 301 or 302, and only once. responseCode becomes the
+					// status of the new connection.
 					if (method.equals("GET") && (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP)) {
 						String redirectUrl = conn.getHeaderField("Location");
+						conn.disconnect();
 						conn = (HttpURLConnection) new URL(redirectUrl).openConnection();
+						responseCode = conn.getResponseCode();
 					}
 					
 					if (responseCode >= 400) {
@@ -160,13 +160,13 @@ public class HTTPNative {
 					    System.out.println(header);
 					    // Headers with a null key, like the status line, are skipped. Repeated
 					    // values are joined as "Key: v1, v2".
-					    onHeader(req, header.getBytes(), header.length());
+					    onHeader(req, header.getBytes(), header.getBytes().length);
 					}
 					
 					byte[] buffer = new byte[8192];
 					int read = 0;
 					
-					while ((read = is.read(buffer)) > 0) {
+					while (is != null && (read = is.read(buffer)) > 0) {
 						if (onData(req, buffer, read) == false) {
 							// native side stopped the transfer: close and return without reporting completion
 							conn.disconnect();

@@ -228,11 +228,13 @@ public class HeliosNative {
             }
             connection.connect();
             responseCode = connection.getResponseCode();
-            // Only GET follows a 301 or 302, by opening the Location URL. responseCode keeps the
-            // 301 or 302 value, and that is what onComplete receives.
+            // Only GET follows a 301 or 302, by opening the Location URL. responseCode becomes the
+            // new connection's status, and that is what onComplete receives.
             if (type.equals("GET") && ((responseCode == HttpURLConnection.HTTP_MOVED_PERM) || (responseCode == HttpURLConnection.HTTP_MOVED_TEMP))) {
                 String newUrl = connection.getHeaderField("Location");
+                connection.disconnect();
                 connection = (HttpURLConnection) new URL(newUrl).openConnection();
+                responseCode = connection.getResponseCode();
             }
             // For 4xx and 5xx responses the error stream is read, so the native side still
             // receives the response body.
@@ -248,7 +250,7 @@ public class HeliosNative {
                 inputStream = new GZIPInputStream(new BufferedInputStream(inputStream));
             }
             byte[] buffer = new byte[8192];
-            while (true) {
+            while (inputStream != null) {
                 int read = inputStream.read(buffer);
                 // read returns 0 only for an empty buffer, so the loop ends at end of stream (-1).
                 if (read <= 0) {

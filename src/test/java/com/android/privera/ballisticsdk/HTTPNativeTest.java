@@ -80,7 +80,7 @@ public class HTTPNativeTest {
         String part = "--*H*O*T*H*E*A*D*\r\nContent-Disposition: form-data;name=\"file\";filename=\"%s\"\r\n"
                 + "Content-Type: %s\r\nContent-Transfer-Encoding: binary\r\n\r\n%s\r\n";
         assertEquals(String.format(part, "a.txt", "text/plain", "abc") + String.format(part, "b.png", "image/png", "defg")
-                + "\r\n--*H*O*T*H*E*A*D*--\r\n", server.requestBodyText());
+                + "--*H*O*T*H*E*A*D*--\r\n", server.requestBodyText());
     }
 
     @Test
