@@ -160,7 +160,8 @@ public class HTTPNative {
 					    System.out.println(header);
 					    // Headers with a null key, like the status line, are skipped. Repeated
 					    // values are joined as "Key: v1, v2".
-					    onHeader(req, header.getBytes(), header.getBytes().length);
+					    byte[] headerBytes = header.getBytes();
+					    onHeader(req, headerBytes, headerBytes.length);
 					}
 					
 					byte[] buffer = new byte[8192];
