@@ -127,7 +127,6 @@ public class HTTPNative {
 					conn.connect();
 					
 					responseCode = conn.getResponseCode();
-					is = null;
 					
 					// Only GET follows a 301 or 302, and only once. responseCode becomes the
 					// status of the new connection.

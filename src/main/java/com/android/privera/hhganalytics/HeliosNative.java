@@ -53,7 +53,7 @@ public class HeliosNative {
     public static void onCreate(final Activity activity) {
         File fd = activity.getFilesDir();
         // A missing files directory gives an empty path rather than null.
-        sCacheDir = (fd != null) ? activity.getFilesDir().getAbsolutePath() : "";
+        sCacheDir = (fd != null) ? fd.getAbsolutePath() : "";
         sDeviceOSVer = Build.VERSION.RELEASE;
         sDeviceModel = Build.MODEL;
         sDeviceManufacturer = Build.MANUFACTURER;
